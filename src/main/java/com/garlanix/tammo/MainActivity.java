@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //initialize Parse
-        Parse.enableLocalDatastore(this);
+        if (!Parse.isLocalDatastoreEnabled()) Parse.enableLocalDatastore(this);
         Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY");
         //initialize ads google
         AdView mAdView = (AdView) findViewById(R.id.adView);

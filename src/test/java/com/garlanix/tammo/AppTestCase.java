@@ -1,0 +1,191 @@
+package com.garlanix.tammo;
+
+import android.Manifest.permission;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.parse.ParseReset;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared test helpers: a phone with a real-looking identity and the app's permissions granted, a
+ * fresh Parse SDK, the live Parse Server's REST API and database for making and reading test data,
+ * and waiting on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    private static final String SERVER = "http://127.0.0.1:1337/parse/";
+    private static final Random RANDOM = new Random();
+
+    protected Application app;
+    protected String deviceId;
+
+    @Before
+    public void setUpPhone() {
+        ParseReset.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(permission.INTERNET, permission.ACCESS_NETWORK_STATE,
+                permission.READ_PHONE_STATE, permission.CALL_PHONE, permission.SEND_SMS, permission.BLUETOOTH);
+        BluetoothAdapter.getDefaultAdapter().setName("Galaxy A12");
+        deviceId = "35" + (100000000000L + (long) (RANDOM.nextDouble() * 899999999999L)) + "0";
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(deviceId);
+    }
+
+    /** A name of 5 to 20 characters that no other test uses. */
+    protected static String unique(String prefix) {
+        return prefix + (100000 + RANDOM.nextInt(900000));
+    }
+
+    /** Creates a tammo_user row as RegisterActivity does, and returns its id. */
+    protected String createUser(String username, String password, int money, String phone) throws Exception {
+        return create("tammo_user", "username", username, "password", BaseActivity.md5(password),
+                "phone", phone, "money", money, "permistion", 1, "banned", false,
+                "emeiphone", deviceId, "ref_code", "", "ref_user", "");
+    }
+
+    /** Stores the login as LoginActivity does after a successful login. */
+    protected void storeLogin(String id, String username) {
+        app.getSharedPreferences("tammo_login", 0).edit().putString("id", id)
+                .putString("username", username).putInt("permistion", 1).putBoolean("banned", false).commit();
+    }
+
+    protected MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    protected <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
+            fail("expected " + type.getSimpleName() + " to start, got " + next);
+        }
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 s. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + 15_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.nanoTime() > end) fail("condition not met within 15 s");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected void waitForToast(int stringId) {
+        String text = app.getString(stringId);
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The shown dialog whose message contains the text, or null. */
+    protected static Dialog dialogWith(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null && message.getText().toString().contains(text)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    protected Dialog waitForDialog(int stringId) {
+        String text = app.getString(stringId);
+        waitFor(() -> dialogWith(text) != null);
+        return dialogWith(text);
+    }
+
+    // ---- The live Parse Server: REST for test data, SQL for ageing rows ----
+
+    protected static String create(String className, Object... keyValues) throws Exception {
+        return request("POST", "classes/" + className, json(keyValues)).getString("objectId");
+    }
+
+    protected static void update(String className, String id, Object... keyValues) throws Exception {
+        request("PUT", "classes/" + className + "/" + id, json(keyValues));
+    }
+
+    protected static List<JSONObject> find(String className, Object... where) throws Exception {
+        String query = "?where=" + URLEncoder.encode(json(where).toString(), "UTF-8");
+        JSONArray results = request("GET", "classes/" + className + query, null).getJSONArray("results");
+        List<JSONObject> rows = new ArrayList<>();
+        for (int i = 0; i < results.length(); i++) rows.add(results.getJSONObject(i));
+        return rows;
+    }
+
+    protected static void delete(String className, String id) throws Exception {
+        request("DELETE", "classes/" + className + "/" + id, null);
+    }
+
+    protected static JSONObject get(String className, String id) throws Exception {
+        return request("GET", "classes/" + className + "/" + id, null);
+    }
+
+    /** Moves a row's updatedAt back by the given minutes, as if it were last saved then. */
+    protected static void age(String className, String id, int minutes) throws Exception {
+        try (Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5433/tammo", "postgres", "");
+             PreparedStatement st = db.prepareStatement("UPDATE \"" + className
+                     + "\" SET \"updatedAt\" = now() - ? * interval '1 minute' WHERE \"objectId\" = ?")) {
+            st.setInt(1, minutes);
+            st.setString(2, id);
+            st.executeUpdate();
+        }
+    }
+
+    private static JSONObject json(Object... keyValues) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < keyValues.length; i += 2) o.put((String) keyValues[i], keyValues[i + 1]);
+        return o;
+    }
+
+    private static JSONObject request(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+        c.setRequestProperty("X-Parse-Master-Key", "tammo-master-key");
+        c.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (c.getResponseCode() >= 400) throw new AssertionError(method + " " + path + ": " + text);
+            return new JSONObject(text);
+        }
+    }
+}
