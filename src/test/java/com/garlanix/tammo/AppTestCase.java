@@ -7,7 +7,10 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.parse.ParseReset;
@@ -54,6 +57,7 @@ public abstract class AppTestCase {
     @Before
     public void setUpPhone() {
         ParseReset.reset();
+        BaseActivity.arrTammoUser.clear();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(permission.INTERNET, permission.ACCESS_NETWORK_STATE,
                 permission.READ_PHONE_STATE, permission.CALL_PHONE, permission.SEND_SMS, permission.BLUETOOTH);
@@ -92,6 +96,22 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** The view of the main screen's tab at that index, once its page is shown. */
+    protected static View tab(MainActivity main, int index) {
+        ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((PagerAdapter) pager.getAdapter()).getItem(index).getView();
+    }
+
+    protected static void type(View screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    protected static void click(View screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
     /** Runs the main looper until the condition holds, for at most 15 s. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.nanoTime() + 15_000_000_000L;
@@ -121,6 +141,12 @@ public abstract class AppTestCase {
             }
         }
         return null;
+    }
+
+    /** Taps the dialog's positive button; the dialog hands the tap on through the main looper. */
+    protected static void clickOk(Dialog dialog) {
+        dialog.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected Dialog waitForDialog(int stringId) {
