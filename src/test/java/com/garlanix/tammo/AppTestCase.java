@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -162,15 +163,21 @@ public abstract class AppTestCase {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** The shown dialog whose message contains the text, or null. */
+    /** The shown dialog whose texts contain the text, or null. */
     protected static Dialog dialogWith(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.findViewById(android.R.id.message);
-            if (dialog.isShowing() && message != null && message.getText().toString().contains(text)) {
-                return dialog;
-            }
+            if (dialog.isShowing() && textOf(dialog.getWindow().getDecorView()).contains(text)) return dialog;
         }
         return null;
+    }
+
+    /** The texts of a view and all views inside it. */
+    protected static String textOf(View view) {
+        StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append('\n').append(textOf(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
     }
 
     /** Taps the dialog's positive button; the dialog hands the tap on through the main looper. */
