@@ -13,6 +13,8 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseReset;
@@ -42,6 +44,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +144,23 @@ public abstract class AppTestCase {
             Thread.sleep(200);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The row of the list whose title is that, or -1 (and fails when the title shows twice). */
+    protected static int rowTitled(ListView list, String title) {
+        int found = -1;
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (text(adapter.getView(i, null, list), R.id.txtTitle).equals(title)) {
+                assertEquals("one row titled " + title, -1, found);
+                found = i;
+            }
+        }
+        return found;
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */

@@ -34,29 +34,22 @@ public class EarningTest extends AppTestCase {
         return appId;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** The row of the list whose title is that, or -1 (and fails when the title shows twice). */
-    private static int rowTitled(ListView list, String title) {
-        int found = -1;
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (text(adapter.getView(i, null, list), R.id.txtTitle).equals(title)) {
-                assertEquals("one row titled " + title, -1, found);
-                found = i;
-            }
-        }
-        return found;
-    }
-
     private InstallActivity openInstall(MainActivity main, String title) {
         ListView list = tab(main, 0).findViewById(android.R.id.list);
         waitFor(() -> rowTitled(list, title) >= 0);
         int row = rowTitled(list, title);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         return startNext(main, InstallActivity.class);
+    }
+
+    /** A new app and user, and the app's install screen once its history row is made. */
+    private InstallActivity openNewApp() throws Exception {
+        String title = unique("Game ");
+        createApp(title, "Garlanix");
+        logIn(0, "");
+        InstallActivity install = openInstall(startMain(), title);
+        waitFor(() -> statusIs(0));
+        return install;
     }
 
     private JSONObject history() throws Exception {
@@ -154,11 +147,7 @@ public class EarningTest extends AppTestCase {
 
     @Test
     public void openAppMovesTheStatusOnlyForAnInstalledPackage() throws Exception {
-        String title = unique("Game ");
-        createApp(title, "Garlanix");
-        logIn(0, "");
-        InstallActivity install = openInstall(startMain(), title);
-        waitFor(() -> statusIs(0));
+        InstallActivity install = openNewApp();
         settle();
 
         ShadowToast.reset();
@@ -173,7 +162,7 @@ public class EarningTest extends AppTestCase {
         install.findViewById(R.id.layoutOpenApps).performClick();
         waitFor(() -> statusIs(2));
 
-        create("tammo_installed", "user_id", userId, "package", appPackage, "label", title);
+        create("tammo_installed", "user_id", userId, "package", appPackage, "label", "Game");
         setStatus(0);
         install.findViewById(R.id.layoutInstall).performClick();
         waitFor(() -> statusIs(5));
@@ -181,11 +170,7 @@ public class EarningTest extends AppTestCase {
 
     @Test
     public void receiveGiftAnswersEachStatusAndWaitsThirtyMinutes() throws Exception {
-        String title = unique("Game ");
-        createApp(title, "Garlanix");
-        logIn(0, "");
-        InstallActivity install = openInstall(startMain(), title);
-        waitFor(() -> statusIs(0));
+        InstallActivity install = openNewApp();
         installOnPhone(appPackage);
         View gift = install.findViewById(R.id.layoutReceiveGift);
 

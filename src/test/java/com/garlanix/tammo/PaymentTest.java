@@ -143,8 +143,8 @@ public class PaymentTest extends AppTestCase {
 
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertTrue(((TextView) row.findViewById(R.id.txtDate)).getText().toString().matches("\\d{2}/\\d{2}/\\d{4}"));
-        assertEquals(app.getString(R.string.mobiphone) + " 20k", ((TextView) row.findViewById(R.id.txtTypeCard)).getText().toString());
+        assertTrue(text(row, R.id.txtDate).matches("\\d{2}/\\d{2}/\\d{4}"));
+        assertEquals(app.getString(R.string.mobiphone) + " 20k", text(row, R.id.txtTypeCard));
         assertEquals(View.GONE, history.findViewById(R.id.noNum).getVisibility());
         list.performItemClick(row, 0, 0);
         Dialog card = ShadowDialog.getLatestDialog();

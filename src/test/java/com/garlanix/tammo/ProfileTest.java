@@ -8,7 +8,6 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,16 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTestCase {
 
-    private static int rowsTitled(ListView list, String title) {
-        int rows = 0;
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.txtTitle)).getText().toString().equals(title)) rows++;
-        }
-        return rows;
-    }
-
     @Test
     public void eventsTabListsTheEventsAndRefreshes() throws Exception {
         String title = unique("Event ");
@@ -45,15 +34,11 @@ public class ProfileTest extends AppTestCase {
         logIn(0, "");
         View tab = tab(startMain(), 1);
         ListView list = tab.findViewById(android.R.id.list);
-        waitFor(() -> rowsTitled(list, title) == 1);
+        waitFor(() -> rowTitled(list, title) >= 0);
 
-        View row = null;
-        for (int i = 0; row == null; i++) {
-            View candidate = list.getAdapter().getView(i, null, list);
-            if (((TextView) candidate.findViewById(R.id.txtTitle)).getText().toString().equals(title)) row = candidate;
-        }
-        assertEquals("Mời bạn bè", ((TextView) row.findViewById(R.id.txtDescription)).getText().toString());
-        assertEquals("+2000" + app.getString(R.string.unit), ((TextView) row.findViewById(R.id.txtPrice)).getText().toString());
+        View row = list.getAdapter().getView(rowTitled(list, title), null, list);
+        assertEquals("Mời bạn bè", text(row, R.id.txtDescription));
+        assertEquals("+2000" + app.getString(R.string.unit), text(row, R.id.txtPrice));
         ImageView image = row.findViewById(R.id.imgView);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(R.drawable.ic_launcher, shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromResId());
@@ -61,7 +46,7 @@ public class ProfileTest extends AppTestCase {
         Object before = list.getAdapter();
         pullToRefresh(tab.findViewById(R.id.swipeRefreshLayout));
         waitFor(() -> list.getAdapter() != before);
-        assertEquals(1, rowsTitled(list, title));
+        assertTrue(rowTitled(list, title) >= 0);
     }
 
     @Test
