@@ -39,6 +39,14 @@ public class MainScreenTest extends AppTestCase {
         }
     }
 
+    /** How many dialogs with that message the background check has shown, once it shows one. */
+    private static int shownOverTicks(String message) throws InterruptedException {
+        ticks(1);
+        waitFor(() -> shown(message) > 0);
+        ticks(3);
+        return shown(message);
+    }
+
     @Test
     public void toolbarShowsTheUserAndReloadsTheMoney() throws Exception {
         logIn(3000, "");
@@ -68,8 +76,7 @@ public class MainScreenTest extends AppTestCase {
         logIn(0, "");
         startMain();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        ticks(4);
-        assertEquals(1, shown(app.getString(R.string.warning_internet)));
+        assertEquals(1, shownOverTicks(app.getString(R.string.warning_internet)));
     }
 
     @Test
@@ -77,8 +84,7 @@ public class MainScreenTest extends AppTestCase {
         logIn(0, "");
         update("tammo_user", userId, "banned", true);
         MainActivity main = startMain();
-        ticks(4);
-        assertEquals(1, shown(app.getString(R.string.notif_account_banned)));
+        assertEquals(1, shownOverTicks(app.getString(R.string.notif_account_banned)));
         clickOk(dialogWith(app.getString(R.string.notif_account_banned)));
         assertTrue(main.isFinishing());
     }
@@ -89,8 +95,7 @@ public class MainScreenTest extends AppTestCase {
         try {
             logIn(0, "");
             startMain();
-            ticks(4);
-            assertEquals(1, shown(app.getString(R.string.maintenance)));
+            assertEquals(1, shownOverTicks(app.getString(R.string.maintenance)));
         } finally {
             delete("tammo_config", config);
         }
