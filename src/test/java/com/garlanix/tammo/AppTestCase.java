@@ -138,12 +138,20 @@ public abstract class AppTestCase {
     }
 
     /** Lets the screens' 500 ms polls run a few times and their answers come back. */
-    protected static void settle() throws InterruptedException {
+    protected static void settle() {
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(200);
+            sleep(200);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static String text(View row, int id) {
@@ -170,11 +178,7 @@ public abstract class AppTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             if (System.nanoTime() > end) fail("condition not met within 15 s");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(10);
         }
     }
 

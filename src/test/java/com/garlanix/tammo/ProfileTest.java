@@ -55,18 +55,10 @@ public class ProfileTest extends AppTestCase {
         View tab = tab(startMain(), 3);
         String code = userId.substring(0, 5);
         waitFor(() -> {
-            settleQuietly();
+            settle();
             return code.equals(((TextView) tab.findViewById(R.id.txtRef)).getText().toString());
         });
         assertEquals(code, get("tammo_user", userId).getString("ref_code"));
-    }
-
-    private static void settleQuietly() {
-        try {
-            settle();
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -91,7 +83,7 @@ public class ProfileTest extends AppTestCase {
 
         update("tammo_user", userId, "phone", "0912345678");
         waitFor(() -> {
-            settleQuietly();
+            settle();
             return activate.getVisibility() == View.GONE;
         });
     }
