@@ -18,9 +18,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseReset;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +74,29 @@ public abstract class AppTestCase {
         BluetoothAdapter.getDefaultAdapter().setName("Galaxy A12");
         deviceId = "35" + (100000000000L + (long) (RANDOM.nextDouble() * 899999999999L)) + "0";
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(deviceId);
+    }
+
+    /**
+     * Waits until the app's requests and image loads have answered and their callbacks have run.
+     * An answer that came later would reach the main looper while Robolectric sets up the next test,
+     * and run there before that test has an application.
+     */
+    @After
+    public void letPendingAnswersArrive() throws Exception {
+        Field dispatcher = Picasso.class.getDeclaredField("dispatcher");
+        Field service = dispatcher.getType().getDeclaredField("service");
+        dispatcher.setAccessible(true);
+        service.setAccessible(true);
+        Object images = service.get(dispatcher.get(Picasso.with(app)));
+        long end = System.nanoTime() + 15_000_000_000L;
+        int quiet = 0;
+        while (quiet < 15 && System.nanoTime() < end) {
+            boolean busy = ParseReset.busy() || ParseReset.busy((Executor) images)
+                    || !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = busy ? 0 : quiet + 1;
+            sleep(20);
+        }
     }
 
     /** A name of 5 to 20 characters that no other test uses. */
