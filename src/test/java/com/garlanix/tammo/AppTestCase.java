@@ -77,7 +77,8 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Waits until the app's requests and image loads have answered and their callbacks have run.
+     * Waits until the app's requests and image loads have been idle for 300 ms, running the main
+     * looper meanwhile, so their answers and callbacks have run.
      * An answer that came later would reach the main looper while Robolectric sets up the next test,
      * and run there before that test has an application.
      */
@@ -87,16 +88,12 @@ public abstract class AppTestCase {
         Field service = dispatcher.getType().getDeclaredField("service");
         dispatcher.setAccessible(true);
         service.setAccessible(true);
-        Object images = service.get(dispatcher.get(Picasso.with(app)));
-        long end = System.nanoTime() + 15_000_000_000L;
-        int quiet = 0;
-        while (quiet < 15 && System.nanoTime() < end) {
-            boolean busy = ParseReset.busy() || ParseReset.busy((Executor) images)
-                    || !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = busy ? 0 : quiet + 1;
-            sleep(20);
-        }
+        Executor images = (Executor) service.get(dispatcher.get(Picasso.with(app)));
+        long[] busyAt = {System.nanoTime()};
+        waitFor(() -> {
+            if (ParseReset.busy() || ParseReset.busy(images)) busyAt[0] = System.nanoTime();
+            return System.nanoTime() - busyAt[0] > 300_000_000L;
+        });
     }
 
     /** A name of 5 to 20 characters that no other test uses. */
