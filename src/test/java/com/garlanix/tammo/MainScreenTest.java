@@ -114,13 +114,14 @@ public class MainScreenTest extends AppTestCase {
 
         startMain();
         waitFor(() -> shown(app.getString(R.string.sync_data)) == 1 && dialogWith(app.getString(R.string.sync_data)) == null);
+        letPendingAnswersArrive();
         List<JSONObject> rows = find("tammo_installed", "user_id", userId);
         assertEquals(packages, rows.size());
         assertEquals(1, find("tammo_installed", "user_id", userId, "package", game.packageName).size());
 
         startMain();
         waitFor(() -> shown(app.getString(R.string.sync_data)) == 2 && dialogWith(app.getString(R.string.sync_data)) == null);
-        Thread.sleep(500);
+        letPendingAnswersArrive();
         assertEquals(packages, find("tammo_installed", "user_id", userId).size());
     }
 
