@@ -49,7 +49,11 @@ public class CustomListViewMmo extends BaseAdapter {
         TextView txtPublisher = (TextView) v.findViewById(R.id.txtPublisher);
         TextView txtPrice = (TextView) v.findViewById(R.id.txtPrice);
 
-        Picasso.with(context).load(arrTammoApp.get(position).getImgLink()).into(imageView);
+        if (!arrTammoApp.get(position).getImgLink().equals("")) {
+            Picasso.with(context).load(arrTammoApp.get(position).getImgLink()).into(imageView);
+        }else {
+            Picasso.with(context).load(R.drawable.ic_launcher).into(imageView);
+        }
         txtTitle.setText(arrTammoApp.get(position).getTitle());
         if (arrTammoApp.get(position).getPublisher().equals("")) {
             txtPublisher.setText(context.getString(R.string.publisher));

@@ -49,8 +49,10 @@ public class BaseActivity extends AppCompatActivity {
 
     public boolean openedDialogCheckingInternet = false;
 
+    private Handler handlerInternet = new Handler();
+
     /**
-     * Polls every 500 ms for as long as the activity's handler keeps running. While offline it
+     * Polls every 500 ms until the activity is destroyed. While offline it
      * shows one reconnect dialog per outage; the flag blocks a new dialog on each tick. While
      * online it runs the ban and maintenance queries on every tick, and their own flags keep each
      * dialog from being shown twice.
@@ -69,11 +71,16 @@ public class BaseActivity extends AppCompatActivity {
                 checkAccountBanned();
                 checkMaintenanceFromSystem();
             }
-            // Re-posts itself so that the check repeats. The Handler is bound to the looper of the
-            // thread running this method.
-            new Handler().postDelayed(reloadInternet, 500);
+            // Re-posts itself so that the check repeats, until onDestroy removes it.
+            handlerInternet.postDelayed(reloadInternet, 500);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handlerInternet.removeCallbacks(reloadInternet);
+    }
 
     /**
      * Counts successful package lookups in syncApplication and drives its progress percentage.

@@ -64,14 +64,15 @@ public class BaseFragment extends Fragment {
      */
     public void checkInfoFromSystem() {
         // Same rules as in BaseActivity: exactly one user rewrites the stored login, none reports
-        // a deleted account, and several report a cheat. The callback calls getActivity() and
-        // getString(), so it needs the fragment to still be attached when the response arrives.
+        // a deleted account, and several report a cheat. An answer that comes after the fragment
+        // has left its activity is dropped.
         ParseQuery<ParseObject> query = ParseQuery.getQuery("tammo_user");
         query.whereEqualTo("objectId", getSharedPreferences().get(0).getId());
 
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                if (getActivity() == null) return;
                 if(e==null) {
                     if (objects.size() == 1) {
                         // Clears first so that no stale key survives the rewrite below.

@@ -47,8 +47,8 @@ public class EventFragment extends BaseFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // getEventFromSystem appends to the list, so it is cleared first to avoid
-                        // duplicate rows.
+                        // Emptied first; the answer of getEventFromSystem then replaces the rows,
+                        // so loads that overlap do not duplicate them.
                         arrTammoEvent.clear();
                         getEventFromSystem();
                         swipeRefreshLayout.setRefreshing(false);
@@ -64,13 +64,16 @@ public class EventFragment extends BaseFragment {
      */
     private void getEventFromSystem() {
         // A new adapter is set only when at least one event comes back. A failed query shows a
-        // toast and leaves the list as it is.
+        // toast and leaves the list as it is, and an answer after the fragment has left its
+        // activity is dropped.
         ParseQuery<ParseObject> query = ParseQuery.getQuery("tammo_event");
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                if (getActivity() == null) return;
                 if(e==null) {
                     if(objects.size() > 0) {
+                        arrTammoEvent.clear();
                         for(ParseObject getEvent : objects) {
                             TammoEvent tammoEvent = new TammoEvent(getEvent.getString("imglink"), getEvent.getString("title"), getEvent.getString("description"), getEvent.getInt("price"));
                             arrTammoEvent.add(tammoEvent);
@@ -88,8 +91,7 @@ public class EventFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Reloads every time the fragment resumes. Clearing first keeps repeated resumes from
-        // duplicating events.
+        // Reloads every time the fragment resumes.
         arrTammoEvent.clear();
         getEventFromSystem();
     }

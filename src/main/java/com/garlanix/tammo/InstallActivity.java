@@ -30,7 +30,7 @@ public class InstallActivity extends BaseActivity {
     private Handler handler = new Handler();
 
     private String updateAt = "";
-    // Polls the install state from the server every 500 ms
+    // Polls the install state from the server every 500 ms until the screen is destroyed
     private Runnable reloadStatus = new Runnable() {
         @Override
         public void run() {
@@ -103,9 +103,13 @@ public class InstallActivity extends BaseActivity {
 
         handler.postDelayed(reloadStatus, 500);
 
-        Picasso.with(context)
-                .load(imgLink)
-                .into(imageView);
+        if (!imgLink.equals("")) {
+            Picasso.with(context)
+                    .load(imgLink)
+                    .into(imageView);
+        } else {
+            Picasso.with(context).load(R.drawable.ic_launcher).into(imageView);
+        }
 
         txtTitle.setText(title);
         txtPrice.setText("+" + price + getString(R.string.unit));
@@ -174,6 +178,7 @@ public class InstallActivity extends BaseActivity {
                             if (checkTimeKeepApp(updateAt, timeNow) >= 30) {
                                 openAlertDialogReceiverGift(getString(R.string.notification), getString(R.string.receiver_gift_success) + " " + price + getString(R.string.unit));
                                 updateStatus(3);
+                                status = 3;
                                 updateMoney(price);
                                 addAppInstalled(title, appPackage);
                                 startActivity(intentOpenApps);
@@ -210,6 +215,12 @@ public class InstallActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(reloadStatus);
     }
 
     private void openAlertDialogReceiverGift(String title, String messages) {
@@ -250,7 +261,7 @@ public class InstallActivity extends BaseActivity {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
                     if (objects.size() == 1) {
-                        objects.get(0).put("money", (objects.get(0).getInt("money") + money));
+                        objects.get(0).increment("money", money);
                         objects.get(0).saveInBackground();
                     }
                 }
@@ -261,6 +272,7 @@ public class InstallActivity extends BaseActivity {
     private void addAppInstalled(final String label, final String appPackage) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("tammo_installed");
         query.whereEqualTo("package", appPackage);
+        query.whereEqualTo("user_id", getSharedPreferences().get(0).getId());
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
@@ -298,6 +310,7 @@ public class InstallActivity extends BaseActivity {
     private boolean checkAppInstalled() {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("tammo_installed");
         query.whereEqualTo("package", appPackage);
+        query.whereEqualTo("user_id", getSharedPreferences().get(0).getId());
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {

@@ -123,6 +123,12 @@ public class MainActivity extends BaseActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void getInfoFromSystem() {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("tammo_user");
         query.whereEqualTo("objectId", getSharedPreferences().get(0).getId());
@@ -205,9 +211,10 @@ public class MainActivity extends BaseActivity {
                         @Override
                         public void done(List<ParseObject> arr, ParseException e) {
                             progressDialog.dismiss();
-                            if (e == null)
-                                item.setTitle(arr.get(0).getInt("money") + getString(R.string.unit));
-                            else
+                            if (e == null) {
+                                if (arr.size() == 1)
+                                    item.setTitle(arr.get(0).getInt("money") + getString(R.string.unit));
+                            } else
                                 Toast.makeText(context, getString(R.string.notif_error_get_data), Toast.LENGTH_SHORT).show();
                         }
                     });

@@ -92,6 +92,7 @@ public class MmoFragment extends BaseFragment {
                                {
                                    @Override
                                    public void done(List<ParseObject> arr, ParseException e) {
+                                       if (getActivity() == null) return;
                                        if (e == null) {
                                            for (ParseObject appInstalled : arr)
                                                //Add arrays
@@ -104,8 +105,10 @@ public class MmoFragment extends BaseFragment {
                                            query.findInBackground(new FindCallback<ParseObject>() {
                                                                       @Override
                                                                       public void done(List<ParseObject> arr, ParseException e) {
+                                                                          if (getActivity() == null) return;
                                                                           if (e == null) {
                                                                               if (arr.size() > 0) {
+                                                                                  arrTammoApp.clear();
                                                                                   for (ParseObject getTammoApp : arr) {
                                                                                       TammoApp tammoApp = new TammoApp(
                                                                                               getTammoApp.getObjectId(),
@@ -127,7 +130,8 @@ public class MmoFragment extends BaseFragment {
                                                                       }
                                                                   }
                                            );
-                                       }
+                                       } else
+                                           Toast.makeText(getActivity(), getActivity().getString(R.string.notif_error_get_data), Toast.LENGTH_SHORT).show();
                                    }
                                }
         );

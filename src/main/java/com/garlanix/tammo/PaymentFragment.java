@@ -36,9 +36,6 @@ public class PaymentFragment extends BaseFragment {
     private ImageView imgVina10k, imgVina20k, imgVina50k;
     private SwipeRefreshLayout swipeRefreshLayout;
 
-    private String typeCard, seriCard, codeCard;
-    private int priceCard;
-
     private Handler handler = new Handler();
     private String updateAt = "";
 
@@ -151,6 +148,12 @@ public class PaymentFragment extends BaseFragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(reloadActivity);
+    }
+
     // =============================== Kiểm tra xem có còn thẻ hay không ===============================
     private void checkCardFromSystem(final String typeC, final int priceC) {
 
@@ -161,6 +164,7 @@ public class PaymentFragment extends BaseFragment {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                if (getActivity() == null) return;
                 if (e == null) {
 
                     if (objects.size() > 0) {
@@ -293,6 +297,7 @@ public class PaymentFragment extends BaseFragment {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
                 progressDialog.dismiss();
+                if (getActivity() == null) return;
                 if (e == null) {
 
                     if (objects.size() == 1) {
@@ -306,21 +311,23 @@ public class PaymentFragment extends BaseFragment {
                             query.findInBackground(new FindCallback<ParseObject>() {
                                 @Override
                                 public void done(List<ParseObject> objects, ParseException e) {
+                                    if (getActivity() == null) return;
                                     if (e == null) {
 
                                         if (objects.size() == 0) {
                                             Toast.makeText(getActivity(), getActivity().getString(R.string.not_enough_card), Toast.LENGTH_LONG).show();
                                         } else {
-                                            typeCard = objects.get(0).getString("typecard");
-                                            seriCard = objects.get(0).getString("seri");
-                                            codeCard = objects.get(0).getString("code");
-                                            priceCard = objects.get(0).getInt("price");
+                                            final String typeCard = objects.get(0).getString("typecard");
+                                            final String seriCard = objects.get(0).getString("seri");
+                                            final String codeCard = objects.get(0).getString("code");
+                                            final int priceCard = objects.get(0).getInt("price");
 
                                             ParseQuery<ParseObject> query = ParseQuery.getQuery("tammo_user");
                                             query.whereEqualTo("objectId", ((TammoLogin) getSharedPreferences().get(0)).getId());
                                             query.findInBackground(new FindCallback<ParseObject>() {
                                                 @Override
                                                 public void done(List<ParseObject> objects, ParseException e) {
+                                                    if (getActivity() == null) return;
                                                     if (e == null) {
 
                                                         if (objects.size() == 1) {
@@ -343,6 +350,7 @@ public class PaymentFragment extends BaseFragment {
                                                                     deleteCard.findInBackground(new FindCallback<ParseObject>() {
                                                                         @Override
                                                                         public void done(List<ParseObject> objects, ParseException e) {
+                                                                            if (getActivity() == null) return;
                                                                             if (e == null) {
 
                                                                                 if (objects.size() > 0) {
@@ -473,7 +481,7 @@ public class PaymentFragment extends BaseFragment {
                 if (e == null) {
                     if (objects.size() == 1) {
                         ParseObject tammoUser = objects.get(0);
-                        tammoUser.put("money", objects.get(0).getInt("money") - Integer.parseInt(priceC + "000"));
+                        tammoUser.increment("money", -Integer.parseInt(priceC + "000"));
                         tammoUser.saveInBackground();
                     }
                 }
@@ -507,8 +515,10 @@ public class PaymentFragment extends BaseFragment {
                     if (objects.size() > 0) {
                         updateAt = formatDateToStringWithTimeZone(objects.get(0).getUpdatedAt());
                     } else {
+                        // No card yet: 12 hours back, so that the first card needs no wait
                         Calendar c = Calendar.getInstance();
-                        updateAt = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DATE) + " " + c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE) + ":" + c.get(Calendar.SECOND);
+                        c.add(Calendar.HOUR_OF_DAY, -12);
+                        updateAt = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DATE) + " " + c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE) + ":" + c.get(Calendar.SECOND);
                     }
                 }
             }

@@ -165,6 +165,7 @@ public class ProfileFragment extends BaseFragment{
                                     // lost when the save fails.
                                     progressDialog.dismiss();
                                     dialog.dismiss();
+                                    if (getActivity() == null) return;
                                     if(e == null){
                                         Toast.makeText(getActivity(), getActivity().getString(R.string.send_success), Toast.LENGTH_SHORT).show();
                                     } else {
@@ -219,7 +220,7 @@ public class ProfileFragment extends BaseFragment{
             }
         });
 
-        // Starts the polling loop. Every onCreateView posts another chain on the same handler.
+        // Starts the polling loop, which onDestroyView stops.
         handler.postDelayed(reloadActivity, 500);
 
         return v;
@@ -227,7 +228,7 @@ public class ProfileFragment extends BaseFragment{
 
     /**
      * Each tick fires two queries on tammo_user, and checkRefCode's callback fires a third. It
-     * reschedules itself unconditionally, and this class never removes it.
+     * reschedules itself until onDestroyView removes it.
      */
     private Runnable reloadActivity = new Runnable() {
         @Override
@@ -237,6 +238,12 @@ public class ProfileFragment extends BaseFragment{
             handler.postDelayed(reloadActivity, 500);
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(reloadActivity);
+    }
 
     /**
      * findInBackground returns before done runs, so the returned value comes from an earlier
@@ -248,6 +255,7 @@ public class ProfileFragment extends BaseFragment{
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                if (getActivity() == null) return;
                 if(e == null){
                     if(objects.size() == 1){
                         // An empty ref_code triggers generation, and a non-empty one is displayed.
@@ -277,6 +285,7 @@ public class ProfileFragment extends BaseFragment{
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                if (getActivity() == null) return;
                 if(e == null){
                     if(objects.size() == 1){
                         ParseObject ref = objects.get(0);

@@ -119,16 +119,22 @@ public class RegisterActivity extends BaseActivity {
                         tammoUser.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
-                                edUsername.setText("");
-                                edPassword.setText("");
-                                edRePassword.setText("");
-                                Toast.makeText(context, getString(R.string.notif_register_success), Toast.LENGTH_SHORT).show();
+                                if (e == null) {
+                                    edUsername.setText("");
+                                    edPassword.setText("");
+                                    edRePassword.setText("");
+                                    Toast.makeText(context, getString(R.string.notif_register_success), Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(context, getString(R.string.notif_error_system), Toast.LENGTH_SHORT).show();
+                                }
                                 progressDialog.dismiss();
                             }
                         });
                     }else {
                         Toast.makeText(context,getString(R.string.notif_once_device),Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(context, getString(R.string.notif_error_get_data), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -12,6 +12,7 @@ import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.SaveCallback;
 
 import java.util.List;
 
@@ -79,9 +80,17 @@ public class UpdateInfoActivity extends BaseActivity {
                             if (objects.size() == 1) {
                                 ParseObject changePassWord = objects.get(0);
                                 changePassWord.put("password", md5(newPass));
-                                changePassWord.saveInBackground();
-                                Toast.makeText(context, getString(R.string.update_info_success), Toast.LENGTH_SHORT).show();
-                                btnReset.performClick();
+                                changePassWord.saveInBackground(new SaveCallback() {
+                                    @Override
+                                    public void done(ParseException e) {
+                                        if (e == null) {
+                                            Toast.makeText(context, getString(R.string.update_info_success), Toast.LENGTH_SHORT).show();
+                                            btnReset.performClick();
+                                        } else {
+                                            Toast.makeText(context, getString(R.string.notif_error_system), Toast.LENGTH_SHORT).show();
+                                        }
+                                    }
+                                });
                             }
                         } else {
                             Toast.makeText(context, getString(R.string.notif_error_get_data), Toast.LENGTH_SHORT).show();

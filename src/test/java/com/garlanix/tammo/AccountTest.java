@@ -72,6 +72,21 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
+    public void aRefusedRegistrationSaysSoAndKeepsTheForm() throws Exception {
+        RegisterActivity register = openRegister();
+        String username = unique("user");
+        refuse("tammo_user", "create");
+        try {
+            register(screen(register), username, "secret123", "secret123");
+            waitForToast(R.string.notif_error_system);
+        } finally {
+            refuse("tammo_user", null);
+        }
+        assertEquals(username, text(screen(register), R.id.edUsername));
+        assertEquals(0, find("tammo_user", "username", username).size());
+    }
+
+    @Test
     public void registerRefusesBadInputAnExistingNameAndASecondAccountOnOneDevice() throws Exception {
         RegisterActivity register = openRegister();
         View screen = screen(register);
@@ -181,6 +196,14 @@ public class AccountTest extends AppTestCase {
 
         type(screen, R.id.edPassword, "newpass12");
         type(screen, R.id.edRePassword, "newpass12");
+        refuse("tammo_user", "update");
+        try {
+            click(screen, R.id.btnSave);
+            waitForToast(R.string.notif_error_system);
+        } finally {
+            refuse("tammo_user", null);
+        }
+        assertEquals("newpass12", text(screen, R.id.edPassword));
         click(screen, R.id.btnSave);
         waitForToast(R.string.update_info_success);
         assertEquals("", ((EditText) update.findViewById(R.id.edPassword)).getText().toString());
@@ -218,6 +241,8 @@ public class AccountTest extends AppTestCase {
         delete("tammo_user", id);
         storeLogin(id, username);
         MainActivity main = startMain();
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.actionMoney));
+        waitFor(() -> dialogWith(app.getString(R.string.update_money)) == null);
 
         clickOk(waitForDialog(R.string.account_deleted));
 

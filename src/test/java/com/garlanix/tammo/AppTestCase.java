@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +43,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
@@ -114,8 +117,16 @@ public abstract class AppTestCase {
                 .putString("username", username).putInt("permistion", 1).putBoolean("banned", false).commit();
     }
 
+    /** The screens that the test started, with what drives their lifecycle. */
+    private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
+    private <T extends Activity> T started(ActivityController<T> screen) {
+        screens.put(screen.get(), screen);
+        return screen.get();
+    }
+
     protected MainActivity startMain() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return started(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     protected <T extends Activity> T startNext(Activity from, Class<T> type) {
@@ -123,7 +134,12 @@ public abstract class AppTestCase {
         if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
             fail("expected " + type.getSimpleName() + " to start, got " + next);
         }
-        return Robolectric.buildActivity(type, next).setup().get();
+        return started(Robolectric.buildActivity(type, next).setup());
+    }
+
+    /** Leaves the screen for good: Android pauses, stops and destroys it. */
+    protected void close(Activity screen) {
+        screens.get(screen).pause().stop().destroy();
     }
 
     /** The view of the main screen's tab at that index, once its page is shown. */
@@ -274,6 +290,15 @@ public abstract class AppTestCase {
             st.setString(2, id);
             st.executeUpdate();
         }
+    }
+
+    /** Makes the server refuse clients that operation on the class, or refuse nothing when null. */
+    protected static void refuse(String className, String operation) throws Exception {
+        JSONObject permissions = new JSONObject();
+        for (String op : new String[]{"find", "count", "get", "create", "update", "delete", "addField"}) {
+            permissions.put(op, new JSONObject(op.equals(operation) ? "{}" : "{\"*\": true}"));
+        }
+        request("PUT", "schemas/" + className, json("classLevelPermissions", permissions));
     }
 
     private static JSONObject json(Object... keyValues) throws Exception {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -25,6 +27,7 @@ public class EarningTest extends AppTestCase {
 
     private String appId;
     private String appPackage;
+    private MainActivity main;
 
     private String createApp(String title, String publisher) throws Exception {
         appPackage = "com.example." + unique("game");
@@ -42,12 +45,12 @@ public class EarningTest extends AppTestCase {
         return startNext(main, InstallActivity.class);
     }
 
-    /** A new app and user, and the app's install screen once its history row is made. */
+    /** A new app and user, and the app's install screen, opened from main, once its history row is made. */
     private InstallActivity openNewApp() throws Exception {
         String title = unique("Game ");
         createApp(title, "Garlanix");
         logIn(0, "");
-        InstallActivity install = openInstall(startMain(), title);
+        InstallActivity install = openInstall(main = startMain(), title);
         waitFor(() -> statusIs(0));
         return install;
     }
@@ -87,6 +90,7 @@ public class EarningTest extends AppTestCase {
     public void mmoTabListsTheAppsNotYetRewardedAndOpensOne() throws Exception {
         String title = unique("Game ");
         String id = createApp(title, "");
+        update("tammo_app", id, "imglink", "");
         String pkg = appPackage;
         String rewarded = unique("Rewarded ");
         String rewardedId = createApp(rewarded, "Garlanix");
@@ -108,7 +112,7 @@ public class EarningTest extends AppTestCase {
         Bundle extras = openInstall(main, title).getIntent().getBundleExtra("package");
         assertEquals(id, extras.getString("appId"));
         assertEquals(title, extras.getString("title"));
-        assertEquals(IMAGE, extras.getString("imgLink"));
+        assertEquals("", extras.getString("imgLink"));
         assertEquals("http://127.0.0.1:1337/store/" + pkg, extras.getString("appsLink"));
         assertEquals(pkg, extras.getString("appPackage"));
         assertEquals("", extras.getString("publisher"));
@@ -162,6 +166,10 @@ public class EarningTest extends AppTestCase {
         install.findViewById(R.id.layoutOpenApps).performClick();
         waitFor(() -> statusIs(2));
 
+        create("tammo_installed", "user_id", "someoneElse", "package", appPackage, "label", "Game");
+        setStatus(0);
+        install.findViewById(R.id.layoutInstall).performClick();
+        waitFor(() -> statusIs(1));
         create("tammo_installed", "user_id", userId, "package", appPackage, "label", "Game");
         setStatus(0);
         install.findViewById(R.id.layoutInstall).performClick();
@@ -207,8 +215,10 @@ public class EarningTest extends AppTestCase {
         settle();
 
         install.findViewById(R.id.layoutReceiveGift).performClick();
+        install.findViewById(R.id.layoutReceiveGift).performClick();
 
         waitForDialog(R.string.receiver_gift_success);
+        waitForDialog(R.string.receivered_gift);
         assertEquals(appPackage, shadowOf(install).getNextStartedActivity().getComponent().getPackageName());
         waitFor(() -> statusIs(3));
         waitFor(() -> {
@@ -219,6 +229,21 @@ public class EarningTest extends AppTestCase {
                 throw new AssertionError(e);
             }
         });
+        letPendingAnswersArrive();
+        assertEquals(1500, get("tammo_user", userId).getInt("money"));
+    }
+
+    @Test
+    public void leftScreensStopPollingAndDropLateAnswers() throws Exception {
+        InstallActivity install = openNewApp();
+        View payment = tab(main, 2);
+        tab(main, 3);
+        pullToRefresh(payment.findViewById(R.id.swipeRefreshLayout));
+
+        close(install);
+        close(main);
+        letPendingAnswersArrive();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

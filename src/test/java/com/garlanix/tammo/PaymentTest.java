@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +54,15 @@ public class PaymentTest extends AppTestCase {
         age("tammo_card_history", id, hoursAgo * 60);
     }
 
+    /** The payment tab of a new user with that money and phone, whose last card is 13 hours old. */
+    private View paymentTab(int money, String phone) throws Exception {
+        logIn(money, phone);
+        lastCard(13);
+        View tab = tab(startMain(), 2);
+        settle();
+        return tab;
+    }
+
     @Test
     public void cardButtonsShowTheStockAndRefresh() throws Exception {
         stock("viettel", 10, 1);
@@ -68,10 +80,7 @@ public class PaymentTest extends AppTestCase {
     @Test
     public void redeemingACardTakesItAndShowsIt() throws Exception {
         String code = stock("viettel", 10, 1);
-        logIn(25000, "0912345678");
-        lastCard(13);
-        View tab = tab(startMain(), 2);
-        settle();
+        View tab = paymentTab(25000, "0912345678");
 
         tab.findViewById(R.id.imgViettel10k).performClick();
 
@@ -103,13 +112,50 @@ public class PaymentTest extends AppTestCase {
     }
 
     @Test
+    public void aFirstCardNeedsNoWaitInTheMorning() throws Exception {
+        int offset = (9 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 24) % 24;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 11 ? offset - 24 : offset)));
+        try {
+            String code = stock("vina", 20, 1);
+            logIn(25000, "0912345678");
+            View tab = tab(startMain(), 2);
+            settle();
+            tab.findViewById(R.id.imgVina20k).performClick();
+            waitFor(() -> dialogWith(code) != null);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void twoQuickTapsEachTakeTheirOwnCard() throws Exception {
+        String viettel = stock("viettel", 10, 1);
+        String mobi = stock("mobi", 20, 1);
+        View tab = paymentTab(50000, "0912345678");
+
+        tab.findViewById(R.id.imgViettel10k).performClick();
+        tab.findViewById(R.id.imgMobi20k).performClick();
+        waitFor(() -> dialogWith(viettel) != null && dialogWith(mobi) != null);
+        letPendingAnswersArrive();
+        for (String code : new String[]{viettel, mobi}) {
+            assertEquals(1, find("tammo_card_history", "user_id", userId, "code", code).size());
+        }
+        assertEquals(20000, money());
+        waitFor(() -> {
+            try {
+                return find("tammo_card", "code", viettel).isEmpty() && find("tammo_card", "code", mobi).isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
     public void eachFailedCheckAnswersAndTakesNothing() throws Exception {
         String code = stock("viettel", 10, 1);
         stock("vina", 10, 0);
-        logIn(5000, "");
-        lastCard(13);
-        View tab = tab(startMain(), 2);
-        settle();
+        View tab = paymentTab(5000, "");
 
         tab.findViewById(R.id.imgViettel10k).performClick();
         waitForToast(R.string.not_enough_money);
