@@ -27,7 +27,7 @@ public class EarningTest extends AppTestCase {
 
     private String appId;
     private String appPackage;
-    private MainActivity main;
+    private MainActivity newAppMain;
 
     private String createApp(String title, String publisher) throws Exception {
         appPackage = "com.example." + unique("game");
@@ -45,12 +45,12 @@ public class EarningTest extends AppTestCase {
         return startNext(main, InstallActivity.class);
     }
 
-    /** A new app and user, and the app's install screen, opened from main, once its history row is made. */
+    /** A new app and user, and the app's install screen, opened from newAppMain, once its history row is made. */
     private InstallActivity openNewApp() throws Exception {
         String title = unique("Game ");
         createApp(title, "Garlanix");
         logIn(0, "");
-        InstallActivity install = openInstall(main = startMain(), title);
+        InstallActivity install = openInstall(newAppMain = startMain(), title);
         waitFor(() -> statusIs(0));
         return install;
     }
@@ -236,12 +236,12 @@ public class EarningTest extends AppTestCase {
     @Test
     public void leftScreensStopPollingAndDropLateAnswers() throws Exception {
         InstallActivity install = openNewApp();
-        View payment = tab(main, 2);
-        tab(main, 3);
+        View payment = tab(newAppMain, 2);
+        tab(newAppMain, 3);
         pullToRefresh(payment.findViewById(R.id.swipeRefreshLayout));
 
         close(install);
-        close(main);
+        close(newAppMain);
         letPendingAnswersArrive();
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
