@@ -292,7 +292,7 @@ public class PaymentFragment extends BaseFragment {
 
         // =============================== Kiểm tra lỗi khi user không tồn tại ===============================
         ParseQuery<ParseObject> queryUser = ParseQuery.getQuery("tammo_user");
-        queryUser.whereEqualTo("objectId", ((TammoLogin) getSharedPreferences().get(0)).getId());
+        queryUser.whereEqualTo("objectId", getSharedPreferences().get(0).getId());
         queryUser.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
@@ -323,7 +323,7 @@ public class PaymentFragment extends BaseFragment {
                                             final int priceCard = objects.get(0).getInt("price");
 
                                             ParseQuery<ParseObject> query = ParseQuery.getQuery("tammo_user");
-                                            query.whereEqualTo("objectId", ((TammoLogin) getSharedPreferences().get(0)).getId());
+                                            query.whereEqualTo("objectId", getSharedPreferences().get(0).getId());
                                             query.findInBackground(new FindCallback<ParseObject>() {
                                                 @Override
                                                 public void done(List<ParseObject> objects, ParseException e) {
@@ -474,7 +474,7 @@ public class PaymentFragment extends BaseFragment {
     // =============================== Cập nhật tiền cho user ===============================
     private void updateMoney(final int priceC) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("tammo_user");
-        query.whereEqualTo("objectId", ((TammoLogin) getSharedPreferences().get(0)).getId());
+        query.whereEqualTo("objectId", getSharedPreferences().get(0).getId());
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
@@ -493,7 +493,7 @@ public class PaymentFragment extends BaseFragment {
     private void addCardHistory(String typeC, String seriC, String codeC, int priceC) {
 
         ParseObject cardHistory = new ParseObject("tammo_card_history");
-        cardHistory.put("user_id", ((TammoLogin) getSharedPreferences().get(0)).getId());
+        cardHistory.put("user_id", getSharedPreferences().get(0).getId());
         cardHistory.put("typecard", typeC);
         cardHistory.put("seri", seriC);
         cardHistory.put("code", codeC);
@@ -505,7 +505,7 @@ public class PaymentFragment extends BaseFragment {
         // =============================== Lấy thời gian update của lần gần nhất ===============================
         ParseQuery<ParseObject> query = ParseQuery.getQuery("tammo_card_history");
         query.orderByDescending("updatedAt");
-        query.whereEqualTo("user_id", ((TammoLogin) getSharedPreferences().get(0)).getId());
+        query.whereEqualTo("user_id", getSharedPreferences().get(0).getId());
         query.setLimit(1);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override

@@ -72,7 +72,7 @@ public class UpdateInfoActivity extends BaseActivity {
                 Toast.makeText(context, getString(R.string.notif_password_7_20_character), Toast.LENGTH_SHORT).show();
             } else {
                 ParseQuery<ParseObject> query = ParseQuery.getQuery("tammo_user");
-                query.whereEqualTo("objectId", ((TammoLogin) getSharedPreferences().get(0)).getId());
+                query.whereEqualTo("objectId", getSharedPreferences().get(0).getId());
                 query.findInBackground(new FindCallback<ParseObject>() {
                     @Override
                     public void done(List<ParseObject> objects, ParseException e) {
