@@ -137,7 +137,7 @@ public class BaseActivity extends AppCompatActivity {
     public void clearSharedPreferences() {
         //Clear data
         final String prefName = "tammo_login";
-        final SharedPreferences sharedPreferences = getSharedPreferences(prefName, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(prefName, MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.commit();
@@ -163,7 +163,7 @@ public class BaseActivity extends AppCompatActivity {
                         for(ParseObject getTammoUser : objects) {
                             //Save data
                             final String prefName = "tammo_login";
-                            final SharedPreferences sharedPreferences = getSharedPreferences(prefName, 0);
+                            final SharedPreferences sharedPreferences = getSharedPreferences(prefName, MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("id", getTammoUser.getObjectId());
                             editor.putString("username", getTammoUser.getString("username"));

@@ -32,7 +32,7 @@ public class BaseFragment extends Fragment {
         //Clear data
         final String prefName = "tammo_login";
         // Needs the fragment to be attached, because getActivity() supplies the preferences.
-        final SharedPreferences sharedPreferences = getActivity().getSharedPreferences(prefName, 0);
+        final SharedPreferences sharedPreferences = getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.commit();
@@ -80,7 +80,7 @@ public class BaseFragment extends Fragment {
                         for(ParseObject getTammoUser : objects) {
                             //Save data
                             final String prefName = "tammo_login";
-                            final SharedPreferences sharedPreferences = getActivity().getSharedPreferences(prefName, 0);
+                            final SharedPreferences sharedPreferences = getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("id", getTammoUser.getObjectId());
                             editor.putString("username", getTammoUser.getString("username"));

@@ -1,6 +1,7 @@
 package com.garlanix.tammo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -42,7 +43,7 @@ public class AccountTest extends AppTestCase {
     }
 
     private SharedPreferences storedLogin() {
-        return app.getSharedPreferences("tammo_login", 0);
+        return app.getSharedPreferences("tammo_login", Context.MODE_PRIVATE);
     }
 
     private RegisterActivity openRegister() {

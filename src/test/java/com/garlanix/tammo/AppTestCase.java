@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -113,7 +114,7 @@ public abstract class AppTestCase {
 
     /** Stores the login as LoginActivity does after a successful login. */
     protected void storeLogin(String id, String username) {
-        app.getSharedPreferences("tammo_login", 0).edit().putString("id", id)
+        app.getSharedPreferences("tammo_login", Context.MODE_PRIVATE).edit().putString("id", id)
                 .putString("username", username).putInt("permistion", 1).putBoolean("banned", false).commit();
     }
 
