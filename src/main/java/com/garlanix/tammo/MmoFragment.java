@@ -20,7 +20,6 @@ import com.parse.ParseQuery;
 import custom.CustomListViewMmo;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class MmoFragment extends BaseFragment {
@@ -99,8 +98,7 @@ public class MmoFragment extends BaseFragment {
                                                arrTammoAppInstalled.add(appInstalled.getString("app_id"));
                                            //Find the app from system that ' id not is same array history
                                            ParseQuery<ParseObject> query = ParseQuery.getQuery("tammo_app");
-                                           String[] ars = new String[arrTammoAppInstalled.size()];
-                                           query.whereNotContainedIn("objectId", Arrays.asList(arrTammoAppInstalled.toArray(ars)));
+                                           query.whereNotContainedIn("objectId", arrTammoAppInstalled);
 
                                            query.findInBackground(new FindCallback<ParseObject>() {
                                                                       @Override
