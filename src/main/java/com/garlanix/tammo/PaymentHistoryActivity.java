@@ -55,7 +55,7 @@ public class PaymentHistoryActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 opennedDialogCard(
-                        arrPaymentHistory.get(position).codeCard,
+                        arrPaymentHistory.get(position).getCodeCard(),
                         arrPaymentHistory.get(position).getSeriCard(),
                         arrPaymentHistory.get(position).getPriceCard(),
                         arrPaymentHistory.get(position).getTypeCard()
